@@ -1,0 +1,4 @@
+// Stand-in for the game's equipment slots.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot { HEAD }

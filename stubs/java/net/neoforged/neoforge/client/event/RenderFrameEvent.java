@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's frame events.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderFrameEvent extends Event {
+    public static class Post extends RenderFrameEvent {}
+}
