@@ -1,21 +1,15 @@
 // Stand-in for the game client: its state, and an Executor whose tasks run on the client thread.
 package net.minecraft.client;
 
-import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.pipeline.*;
 import com.mojang.blaze3d.platform.Window;
-
 import java.io.File;
 import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
-
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.Gui;
+import java.util.concurrent.*;
+import net.minecraft.client.gui.*;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.*;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 

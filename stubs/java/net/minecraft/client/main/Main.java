@@ -4,44 +4,25 @@ package net.minecraft.client.main;
 import static org.lwjgl.opengl.GL11C.*;
 
 import com.mojang.authlib.GameProfile;
-
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.UUID;
+import java.nio.file.*;
+import java.util.*;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
-
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.User;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.*;
+import net.minecraft.client.multiplayer.*;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.Equipable;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.*;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.*;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.common.Mod;
-import net.neoforged.neoforge.client.event.ClientChatEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderFrameEvent;
-import net.neoforged.neoforge.client.event.RenderGuiEvent;
-import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.fml.common.*;
+import net.neoforged.neoforge.client.event.*;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
-import net.neoforged.neoforge.common.ModConfigSpec;
-import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.*;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 public final class Main {
@@ -53,27 +34,33 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         List<String> a = Arrays.asList(args);
         String name = option(a, "--username", "Player");
-        File gameDir = new File(option(a, "--gameDir", "."));
-        Files.createDirectories(gameDir.toPath().resolve("logs"));
-        System.setProperty("org.slf4j.simpleLogger.logFile", new File(gameDir, "logs/latest.log").getPath());
-        start(name, List.of(option(a, "--players", "").split(",")), gameDir);
+        Files.createDirectories(Path.of("logs"));
+        // Like the game, everything printed and logged also goes to logs/latest.log.
+        OutputStream file = new FileOutputStream("logs/latest.log");
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException { write(new byte[] {(byte) b}, 0, 1); }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                console.write(b, off, len);
+                file.write(b, off, len);
+            }
+        }, true));
+        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info"); // mvn -q lowers it
+        start(name, List.of(option(a, "--players", "").split(",")), new File("."));
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) input.add(line);
-            } catch (Exception ignored) {
-            }
+            new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().forEach(input::add);
             input.add("quit");
         });
         reader.setDaemon(true);
         reader.start();
         while (true) {
             long next = System.currentTimeMillis() + 50;
-            for (String line; (line = input.poll()) != null; ) {
-                if (!act(line)) {
-                    System.exit(0);
-                }
-            }
+            for (String line; (line = input.poll()) != null; ) if (!act(line)) System.exit(0);
             tick();
             Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
         }

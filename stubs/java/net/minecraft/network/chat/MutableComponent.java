@@ -2,15 +2,9 @@
 package net.minecraft.network.chat;
 
 import com.google.gson.Gson;
-
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
+import java.util.*;
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {

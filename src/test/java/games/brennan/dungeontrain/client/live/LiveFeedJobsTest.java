@@ -3,7 +3,6 @@ package games.brennan.dungeontrain.client.live;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -90,8 +89,7 @@ class LiveFeedJobsTest {
         assertEquals("the client log", relay.logs.get("r1"));
         assertFalse(relay.logs.containsKey("r2"));
 
-        HttpResponse<byte[]> frame = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/frame")).build(), HttpResponse.BodyHandlers.ofByteArray());
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(frame.body()));
+        BufferedImage image = ImageIO.read(URI.create(base + "/frame").toURL());
         assertEquals(1280, image.getWidth());
         assertEquals(720, image.getHeight());
         assertEquals(0xFFFFFF, image.getRGB(660, 33) & 0xF0F0F0 | 0x0F0F0F, "the white pill at the top centre");
@@ -127,9 +125,9 @@ class LiveFeedJobsTest {
     }
 
     private static void watchCarol() throws Exception {
-        http("POST", "/frame?channel=Carol", "jpeg");
         Main.act("wear live_headpiece");
-        until(() -> chat().contains("Live chat connected. Turn it off with config/dungeontrain-live.toml > liveChat."));
+        // Carol streams on: a frame now and then keeps the relay live.
+        until(() -> !http("POST", "/frame?channel=Carol", "jpeg").isEmpty() && chat().contains("Live chat connected. Turn it off with config/dungeontrain-live.toml > liveChat."));
         ticks(20); // the first page only sets the cursor
     }
 
