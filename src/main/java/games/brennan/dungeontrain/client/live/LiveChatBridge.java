@@ -70,7 +70,7 @@ public final class LiveChatBridge {
         if (mc.player == null || mc.level == null) {
             // Leaving the world drops the feed and clears all session state, including the
             // send-failure log flag.
-            if (connected) reset();
+            reset();
             return;
         }
         boolean streaming = LiveStreamController.get().streaming();

@@ -3,6 +3,8 @@ package games.brennan.dungeontrain.client.live;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -75,6 +77,26 @@ class LiveFeedJobsTest {
         String feed = http("GET", "/chat", "");
         assertTrue(feed.contains("\"content\":\"hello relay\"") && feed.contains(Minecraft.getInstance().getUser().getProfileId().toString().replace("-", "")));
         assertFalse(feed.contains("/help") || feed.contains("too soon"));
+
+        // A failed send is logged once a session; leaving the world starts a new one.
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream console = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            for (int session = 1; session <= 2; session++) {
+                Thread.sleep(1_000);
+                System.setProperty("dungeontrain.relay", base + "/down");
+                Main.act("lost");
+                int logged = session;
+                until(() -> err.toString().split("live chat send failed").length > logged);
+                System.setProperty("dungeontrain.relay", base);
+                List.of("wear none", "leave", "join").forEach(action -> { Main.act(action); ticks(1); });
+                watchCarol();
+                until(LiveChatBridge::connected);
+            }
+        } finally {
+            System.setErr(console);
+        }
     }
 
     @Test
