@@ -294,8 +294,7 @@ public final class StreamNameTag {
         int textW = font.width(text) - 1;
         float groupW = (DOT_SIZE + DOT_GAP + textW) * s;
         int pillW = Math.round(groupW + PAD_X * 2 * s);
-        // 14 is GLYPH_H plus twice PAD_Y, that is 8 + 3 + 3, in GUI pixels.
-        int pillH = Math.round(14 * s);         // glyph height plus vertical padding
+        int pillH = Math.round((GLYPH_H + PAD_Y * 2) * s);
         int pillX = (w - pillW) / 2;
         int pillY = Math.round(TOP_OFFSET * s);
         // The border is at least one pixel even when the scale drops below 0.5.
