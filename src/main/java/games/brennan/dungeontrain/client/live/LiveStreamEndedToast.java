@@ -38,7 +38,7 @@ public final class LiveStreamEndedToast implements Toast {
         /** The stream failed. */
         FAILED("failed");
 
-        /** Lang key ({@code toast.dungeontrain.live_ended.<method>}). */
+        /** Lang key ({@code toast.dungeontrain.live_ended.<suffix>}). */
         final String key;
 
         /** The reason label sent to the relay. */
@@ -48,9 +48,9 @@ public final class LiveStreamEndedToast implements Toast {
          * The argument becomes both the lang-key suffix and the relay label, so renaming a suffix
          * changes the lang line and what the relay receives.
          */
-        Reason(String method) {
-            this.key = "toast.dungeontrain.live_ended." + method;
-            this.relayReason = method;
+        Reason(String suffix) {
+            this.key = "toast.dungeontrain.live_ended." + suffix;
+            this.relayReason = suffix;
         }
     }
 
