@@ -252,9 +252,9 @@ public final class StreamNameTag {
         int h = target.height;
         // At GUI scale 2, with a 1920-wide main target and a 1280-wide frame, the scale is 2 ×
         // 1280 / 1920 ≈ 1.33.
-        float guiScale = (float) (mc.getWindow().getGuiScale() * w / (double) main.width);
+        float frameScale = (float) (mc.getWindow().getGuiScale() * w / main.width);
         // A zero-width target gives a zero scale, and nothing is drawn.
-        if (guiScale <= 0f) return;
+        if (frameScale <= 0f) return;
 
         // The current projection is copied into the reused matrix before it is replaced below.
         Matrix4f savedProjection = SAVED_PROJECTION.set(RenderSystem.getProjectionMatrix());
@@ -275,7 +275,7 @@ public final class StreamNameTag {
                 // Created lazily on first draw, then reused.
                 graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
             }
-            draw(graphics, mc.font, text, w, guiScale);
+            draw(graphics, mc.font, text, w, frameScale);
             // Flushing must happen before the main buffer is rebound in finally, or the batched
             // quads would land in the game framebuffer.
             graphics.flush(); // submit the batched draws into the target
